@@ -240,7 +240,7 @@ public class StationUnlockPanel extends Activity {
         setContentView(R.layout.unlock);
         configUiControls();
         // Manage intent filters.
-        registerReceiver(messageReceiver, new IntentFilter("MESSAGES_UNLOCKPANEL"));
+        registerReceiver(messageReceiver, new IntentFilter("it.torino.bike.MESSAGES_UNLOCKPANEL"));
     }
 
     @Override

@@ -1,0 +1,5 @@
+package it.torino.bike.interfaces;
+
+public interface LogInRequestHandler {
+	public void setKeyOnResponse(String key, String value);
+}

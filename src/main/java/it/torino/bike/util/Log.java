@@ -1,0 +1,32 @@
+package it.torino.bike.util;
+
+/**
+ * Application log: forwards to {@link android.util.Log}.<br/>
+ * A null message (callers often pass e.getMessage()) is logged as "null".
+ */
+public class Log {
+
+	public static void v(String tag, String msg) {
+		android.util.Log.v(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, String.valueOf(msg), tr);
+	}
+}

@@ -1,0 +1,169 @@
+package it.torino.bike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.torino.bike.engine.Preferences;
+import it.torino.bike.engine.TurinBikeService;
+import stubs.StubServer;
+
+/**
+ * Runs the app as it joins itself: the stand-in server started in-process and reached through
+ * the JVM's proxy setting, each panel built from the intent the code sends, resolved through the manifest.
+ * The app's singletons keep the first Context they see: one test a class (each class runs in its own JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+	protected static final long WAIT = 45000;
+
+	protected StubServer server;
+	protected Application app;
+	private int dialogsSeen = 0;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = StubServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected org.robolectric.shadows.ShadowApplication shadowOfApp() {
+		return shadowOf(app);
+	}
+
+	protected Preferences preferences() {
+		return Preferences.getInstance(app);
+	}
+
+	/**
+	 * Builds, starts and shows the activity the manifest gives for the intent
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launch(Intent intent) {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity for " + intent, info);
+		try {
+			Class<T> panel = (Class<T>) Class.forName(info.activityInfo.name);
+			return Robolectric.buildActivity(panel, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits for the next activity the app starts and checks its action
+	 */
+	protected Intent nextStarted(String action) {
+		final Intent[] started = new Intent[1];
+		waitFor("an activity started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(action, started[0].getAction());
+		return started[0];
+	}
+
+	/**
+	 * Opens the panel of the next activity the app starts
+	 */
+	protected <T extends Activity> T follow(String action) {
+		return launch(nextStarted(action));
+	}
+
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + WAIT;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Waits for the next alert (not a progress dialog) the app shows
+	 */
+	protected AlertDialog nextDialog() {
+		final AlertDialog[] dialog = new AlertDialog[1];
+		waitFor("a dialog", () -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (; dialogsSeen < shown.size(); dialogsSeen++) {
+				Dialog d = shown.get(dialogsSeen);
+				if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+					dialog[0] = (AlertDialog) d;
+					dialogsSeen++;
+					return true;
+				}
+			}
+			return false;
+		});
+		return dialog[0];
+	}
+
+	protected String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	protected void clickOk(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Feeds a GPS fix to the platform's location manager
+	 */
+	protected void feedLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Chooses a city as a user does: the city list from the service, then the options panel
+	 */
+	protected void chooseCity(int index) {
+		TurinBikeService.getInstance().retriveCityList(app);
+		waitFor("the city list", () -> preferences().getInteger(Preferences.CITY_NUM) > 0);
+		OptionsPanel options = launch(new Intent("it.torino.bike.ACTION_SHOW_OPTIONS"));
+		((Spinner) options.findViewById(R.id.cities_spinner)).setSelection(index);
+		waitFor("the city stored", () -> preferences().get("CITY_ID" + index).equals(preferences().get(Preferences.CITY_ID)));
+	}
+}
