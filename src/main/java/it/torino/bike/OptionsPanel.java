@@ -121,15 +121,19 @@ public class OptionsPanel extends Activity {
 	}
 
 	/**
-	 * Fills the city spinner with the cities stored by the CityManager, the stored one selected
+	 * Fills the city spinner with the cities stored by the CityManager, the stored one selected;
+	 * with no city stored yet the first item asks to choose one
 	 */
 	private void fillCities() {
 		final Preferences preferences = Preferences.getInstance(context);
+		final int first = (preferences.get(Preferences.CITY_ID) == null ? 1 : 0);
 		int cityNum = preferences.getInteger(Preferences.CITY_NUM);
-		String[] cities = new String[cityNum];
+		String[] cities = new String[first + cityNum];
 		int selected = 0;
+		if (first == 1)
+			cities[0] = getString(R.string.cityChoice_label);
 		for (int i = 0; i < cityNum; i++) {
-			cities[i] = preferences.get(CityManager.CITY_DES + i);
+			cities[first + i] = preferences.get(CityManager.CITY_DES + i);
 			if (preferences.get(CityManager.CITY_ID + i).equals(preferences.get(Preferences.CITY_ID)))
 				selected = i;
 		}
@@ -141,14 +145,15 @@ public class OptionsPanel extends Activity {
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				String cityId = preferences.get(CityManager.CITY_ID + pos);
-				if (cityId.equals(preferences.get(Preferences.CITY_ID)))
+				int i = pos - first;
+				if (i < 0 || preferences.get(CityManager.CITY_ID + i).equals(preferences.get(Preferences.CITY_ID)))
 					return;
+				String cityId = preferences.get(CityManager.CITY_ID + i);
 				Log.d(LABEL, "selected city " + cityId);
 				preferences.set(Preferences.CITY_ID, cityId);
-				preferences.set(Preferences.CITY_DES, preferences.get(CityManager.CITY_DES + pos));
-				preferences.extendedEnabled("1".equals(preferences.get(CityManager.CITY_EXTENDED + pos)));
-				preferences.mechanickLockStations("1".equals(preferences.get(CityManager.CITY_MECHANICLOCK + pos)));
+				preferences.set(Preferences.CITY_DES, preferences.get(CityManager.CITY_DES + i));
+				preferences.extendedEnabled("1".equals(preferences.get(CityManager.CITY_EXTENDED + i)));
+				preferences.mechanickLockStations("1".equals(preferences.get(CityManager.CITY_MECHANICLOCK + i)));
 				StationManager.getInstance(context).updateStationList();
 			}
 

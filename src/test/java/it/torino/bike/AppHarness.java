@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.torino.bike.engine.Preferences;
@@ -144,6 +146,18 @@ public abstract class AppHarness {
 	}
 
 	/**
+	 * Selects an item of the panel's options menu as the platform does: the item's own listener, then the panel
+	 */
+	protected void selectMenuItem(Activity panel, int id) {
+		RoboMenu menu = new RoboMenu(panel);
+		panel.onCreateOptionsMenu(menu);
+		RoboMenuItem item = (RoboMenuItem) menu.findItem(id);
+		assertNotNull("no menu item " + id, item);
+		item.click();
+		panel.onOptionsItemSelected(item);
+	}
+
+	/**
 	 * Feeds a GPS fix to the platform's location manager
 	 */
 	protected void feedLocation(double latitude, double longitude) {
@@ -162,8 +176,10 @@ public abstract class AppHarness {
 	protected void chooseCity(int index) {
 		TurinBikeService.getInstance().retriveCityList(app);
 		waitFor("the city list", () -> preferences().getInteger(Preferences.CITY_NUM) > 0);
+		// with no city stored the spinner's first item asks to choose one
+		int first = (preferences().get(Preferences.CITY_ID) == null ? 1 : 0);
 		OptionsPanel options = launch(new Intent("it.torino.bike.ACTION_SHOW_OPTIONS"));
-		((Spinner) options.findViewById(R.id.cities_spinner)).setSelection(index);
+		((Spinner) options.findViewById(R.id.cities_spinner)).setSelection(first + index);
 		waitFor("the city stored", () -> preferences().get("CITY_ID" + index).equals(preferences().get(Preferences.CITY_ID)));
 	}
 }

@@ -37,6 +37,7 @@ public class GoogleMapXmlParser extends DefaultHandler {
 
 	public GoogleMapXmlParser(InputStream is) throws IOException, SAXException, ParserConfigurationException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// don't resolve external entities, where the parser supports it
