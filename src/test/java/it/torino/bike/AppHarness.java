@@ -14,7 +14,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -168,6 +173,41 @@ public abstract class AppHarness {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The credentials as the login panel stores them
+	 */
+	protected void saveCredentials(String username, String password) {
+		preferences().setUsername(username);
+		preferences().setPassword(password);
+		preferences().resetPasswordCount();
+	}
+
+	/**
+	 * The image a panel set from a drawable
+	 */
+	protected int imageOf(ImageView view) {
+		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+	}
+
+	/**
+	 * Opens a station's details, waits for the station and the user's data refreshed (its progress dialog)
+	 * and for its unlock icon to allow unlocking
+	 */
+	protected StationDetailPanel openUnlockableStation(String stationId) {
+		StationDetailPanel details = launch(new Intent("it.torino.bike.ACTION_SHOW_STATION_DETAILS").putExtra("station_id", stationId));
+		ImageView icon = (ImageView) details.findViewById(R.id.stationStatusIcon);
+		waitFor("the refresh and the unlock icon", () -> !ShadowDialog.getLatestDialog().isShowing() && imageOf(icon) == R.drawable.unlock);
+		return details;
+	}
+
+	/**
+	 * Touches a view as a finger does
+	 */
+	protected void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class PositionManager implements LocationListener {
 
 	// a network location replaces a GPS one only when newer than this
 	private static final long BEST_POSITION_TIMEOUT = 2 * 60 * 1000;
-	private static final long MIN_UPDATE_TIME = 10000;
+	private static final long MIN_UPDATE_TIME = 0;
 	private static final float MIN_UPDATE_DISTANCE = 10;
 
 	private Context context = null;

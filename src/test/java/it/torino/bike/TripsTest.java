@@ -1,0 +1,37 @@
+package it.torino.bike;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J11: the user's trips, one in detail
+ */
+public class TripsTest extends AppHarness {
+
+	private String text(TourDetailPanel panel, int id) {
+		return ((TextView) panel.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tripsAreListedWithTheirDetails() {
+		chooseCity(0);
+		saveCredentials("mario.rossi", "bici2026");
+		TourListPanel list = launch(new Intent("it.torino.bike.ACTION_SHOW_TOUR_LIST"));
+		waitFor("the trips", () -> list.getListAdapter() != null);
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals("Porta Nuova", ((Map<?, ?>) list.getListAdapter().getItem(0)).get("itemStationName"));
+
+		shadowOf(list.getListView()).performItemClick(0);
+		TourDetailPanel detail = follow("it.torino.bike.ACTION_SHOW_TOUR_DETAILS");
+		assertEquals("Porta Nuova", text(detail, R.id.pickup_station));
+		assertEquals("Piazza Castello", text(detail, R.id.return_staton));
+		assertEquals("17 " + app.getString(R.string.minutes), text(detail, R.id.time_value));
+	}
+}
