@@ -426,7 +426,7 @@ public class StationUnlockPanel extends Activity {
 
         StationManager.getInstance(context).setCurrentPlace(bikeNumber);
         // Cleans the former booking data
-        prefs.set("unlockBikeResult", "");
+        prefs.set("lockBikeResult", "");
 
         loginManager.startChallenge_getUserData_lock_unlock(context);
         progressDialog = ProgressDialog.show(context, "", getString(R.string.wait), true, false);

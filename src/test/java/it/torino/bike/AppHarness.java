@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -173,6 +175,33 @@ public abstract class AppHarness {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void type(Activity panel, int id, String text) {
+		((EditText) panel.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Fills the account form as a user does, nation and province (Italy, Torino) from its lists
+	 */
+	protected void fillAccountForm(CreazioneAppUtentePanel form) {
+		type(form, R.id.name, "Anna");
+		type(form, R.id.lastname, "Bianchi");
+		type(form, R.id.password, "ruota2026");
+		type(form, R.id.password2, "ruota2026");
+		type(form, R.id.mobile_phone, "3331234567");
+		type(form, R.id.email, "anna.bianchi@example.org");
+		type(form, R.id.city, "Torino");
+		type(form, R.id.address, "Via Roma 1");
+		type(form, R.id.fiscalCode, "BNCNNA80A41L219K");
+		((CheckBox) form.findViewById(R.id.checkBox_accept)).setChecked(true);
+		Spinner nations = (Spinner) form.findViewById(R.id.state_spinner);
+		assertEquals("ITALY", nations.getItemAtPosition(1));
+		nations.setSelection(1);
+		Spinner provinces = (Spinner) form.findViewById(R.id.provence_spinner);
+		waitFor("the provinces of Italy", () -> provinces.getCount() == 17);
+		assertEquals("Torino", provinces.getItemAtPosition(13));
+		provinces.setSelection(13);
 	}
 
 	/**
