@@ -5,5 +5,5 @@ package com.google.android.maps;
 import android.app.Activity;
 
 public abstract class MapActivity extends Activity {
-    protected abstract boolean isRouteDisplayed();
+	protected abstract boolean isRouteDisplayed();
 }

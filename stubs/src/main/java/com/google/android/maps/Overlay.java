@@ -7,22 +7,22 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 
 public abstract class Overlay {
-    /** An overlay whose items the map can snap to. */
-    public interface Snappable {
-        boolean onSnapToItem(int x, int y, Point snapPoint, MapView mapView);
-    }
+	/** An overlay whose items the map can snap to. */
+	public interface Snappable {
+		boolean onSnapToItem(int x, int y, Point snapPoint, MapView mapView);
+	}
 
-    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-    }
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
 
-    /** Draws through the 3-argument draw; returns whether to be drawn again at once (never). */
-    public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
-        draw(canvas, mapView, shadow);
-        return false;
-    }
+	/** Draws through the 3-argument draw; returns whether to be drawn again at once (never). */
+	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+		draw(canvas, mapView, shadow);
+		return false;
+	}
 
-    /** Returns true when it handled the touch, so that overlays below it do not see it. */
-    public boolean onTouchEvent(MotionEvent e, MapView mapView) {
-        return false;
-    }
+	/** Returns true when it handled the touch, so that overlays below it do not see it. */
+	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
+		return false;
+	}
 }

@@ -5,9 +5,9 @@ package com.google.android.maps;
 import android.graphics.Point;
 
 public interface Projection {
-    /** Fills {@code out} (a new Point when null) with the pixel of {@code in}, and returns it. */
-    Point toPixels(GeoPoint in, Point out);
+	/** Fills {@code out} (a new Point when null) with the pixel of {@code in}, and returns it. */
+	Point toPixels(GeoPoint in, Point out);
 
-    /** The point on the earth under the pixel (x, y). */
-    GeoPoint fromPixels(int x, int y);
+	/** The point on the earth under the pixel (x, y). */
+	GeoPoint fromPixels(int x, int y);
 }
