@@ -30,16 +30,15 @@ public class AugmentedView extends View {
 	/** A marker as drawn: its screen position (the dot), its text and where it answers taps. */
 	public static class DrawnMarker {
 		public final Marker marker;
-		public final float x, y, distance, bearing;
+		public final float x, y, distance;
 		public final String text;
 		public final RectF bounds;
 
-		DrawnMarker(Marker marker, float x, float y, float distance, float bearing, String text, RectF bounds) {
+		DrawnMarker(Marker marker, float x, float y, float distance, String text, RectF bounds) {
 			this.marker = marker;
 			this.x = x;
 			this.y = y;
 			this.distance = distance;
-			this.bearing = bearing;
 			this.text = text;
 			this.bounds = bounds;
 		}
@@ -82,10 +81,6 @@ public class AugmentedView extends View {
 		invalidate();
 	}
 
-	public float getAzimuth() {
-		return azimuth;
-	}
-
 	/** The markers drawn (of the last onDraw, or of the last state set since), farthest first. */
 	public List<DrawnMarker> getDrawnMarkers() {
 		return drawn;
@@ -114,7 +109,7 @@ public class AugmentedView extends View {
 			float tw = textPaint.measureText(text), pad = 6 * density, th = textPaint.getTextSize();
 			RectF bounds = new RectF(Math.min(x - tw / 2, x - 12 * density) - pad, y - th - 2 * pad - 10 * density,
 					Math.max(x + tw / 2, x + 12 * density) + pad, y + 12 * density);
-			result.add(new DrawnMarker(m, x, y, db[0], db[1], text, bounds));
+			result.add(new DrawnMarker(m, x, y, db[0], text, bounds));
 		}
 		Collections.sort(result, (a, b) -> Float.compare(b.distance, a.distance));
 		drawn = result;
@@ -157,10 +152,5 @@ public class AugmentedView extends View {
 			}
 		}
 		return true;
-	}
-
-	@Override
-	public boolean performClick() {
-		return super.performClick();
 	}
 }

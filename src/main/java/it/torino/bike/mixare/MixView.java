@@ -99,10 +99,6 @@ public class MixView extends Activity implements SensorEventListener, AugmentedV
 		super.onDestroy();
 	}
 
-	public MixContext getMixContext() {
-		return mixContext;
-	}
-
 	public AugmentedView getAugmentedView() {
 		return augmentedView;
 	}
