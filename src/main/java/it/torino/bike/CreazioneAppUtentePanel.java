@@ -541,6 +541,7 @@ public class CreazioneAppUtentePanel extends Activity {
 				}
 				pos++;
 			}
+			scanner.close();
 
 			ret = list.toArray(new String[list.size()]);
 		} catch (IOException e) {
@@ -570,6 +571,7 @@ public class CreazioneAppUtentePanel extends Activity {
 			int pos = 1;
 
 			list.add(getString(R.string.provence_sel));
+			provencesMap.clear();
 			provencesMap.put(0, new Provence());
 
 			Scanner scanner = new Scanner(getAssets().open(filePath));
@@ -603,12 +605,13 @@ public class CreazioneAppUtentePanel extends Activity {
 
 					list.add(provence.strProvincia);
 					provencesMap.put(provence.pos, provence);
-				} else {
+				} else if (list.size() == 1) { // no row of the nation yet
 					noProvences = true;
 					provenceSpinner.setVisibility(Spinner.GONE);
 					provenceLabel.setVisibility(TextView.GONE);
 				}
 			}
+			scanner.close();
 
 			ret = list.toArray(new String[list.size()]);
 		} catch (IOException e) {

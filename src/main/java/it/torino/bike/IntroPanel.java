@@ -37,7 +37,7 @@ public class IntroPanel extends Activity {
 
     private Context context = this;
 
-    private boolean changedPanel = false;
+    private volatile boolean changedPanel = false;
 
     private BroadcastReceiver intentReceiver = null;
 

@@ -457,6 +457,7 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 		Log.d(LABEL, "showUserData");
 		final Preferences preferences = pref;
 		userDataError = false;
+		timeout = false;
 		m_ProgressDialog = ProgressDialog.show(context, ""
 				, getString(R.string.wait), true, false);
 		new Thread() {
@@ -493,7 +494,7 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 		 					i.putExtra("it.torino.bike.MESSAGE_UNLOCK_DATA_ERROR", "");
 		 					context.sendBroadcast(i);	
 	 					}
-            		 else
+            		 else if (!timeout)
             		 {
             			 startActivity(new Intent("it.torino.bike.ACTION_SHOW_USERDATA"));
             			 changedPanel = true;
@@ -524,6 +525,7 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 		final int bikeNumber = bikeNumberArg;
 		loginManager.startChallenge_getUserData_lock_unlock(context);
 		userDataError = false;
+		timeout = false;
 		m_ProgressDialog = ProgressDialog.show(context, ""
 				, getString(R.string.wait), true, false);
 		

@@ -75,11 +75,11 @@ public class SearchPanel extends Activity {
             try {
                 locationList = gc.getFromLocationName(string, 20);
 
-                if (locationList.size() > 0) {
+                if (locationList != null && locationList.size() > 0) {
                     ArrayList<String> locationArrayList = new ArrayList<String>();
                     for (int i = 0; i < locationList.size(); i++) {
                         Address address = locationList.get(i);
-                        addressLong  =  address.getAddressLine(0) + " " + address.getAddressLine(1);
+                        addressLong  =  address.getAddressLine(0) + (address.getMaxAddressLineIndex() > 0 ? " " + address.getAddressLine(1) : "");
                         locationArrayList.add(addressLong);
                     }
 

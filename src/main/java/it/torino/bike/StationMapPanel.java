@@ -238,7 +238,6 @@ public class StationMapPanel extends MapActivity {
         mapControl.setZoom(16);
 
         if (address != null) {
-            addressPoint.address = address;
             addressPoint.name = getString(R.string.search_result);
             
             Log.d(LABEL, "Set Map  centered on a given address: " + address);
@@ -246,11 +245,12 @@ public class StationMapPanel extends MapActivity {
             Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
             try {
                 List<Address> addresses = geoCoder.getFromLocationName(address, 5); // Max Results
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
 
                     addressPoint.geoPoint = new GeoPoint(
                             (int) (addresses.get(0).getLatitude() * 1E6), 
                             (int) (addresses.get(0).getLongitude() * 1E6));
+                    addressPoint.address = address; // marked once found
 
                     mapControl.animateTo(addressPoint.geoPoint);
                     mapView.invalidate();
@@ -301,6 +301,7 @@ public class StationMapPanel extends MapActivity {
                     try {
                         mapControl.animateTo(userPosition.toGeoPoint());
                     } catch (Exception e) {
+                        Log.e(LABEL, "animateTo user position", e);
                     }
                 } else {
                     Log.d(LABEL, "userPosition.toGeoPoint()");
@@ -339,7 +340,7 @@ public class StationMapPanel extends MapActivity {
                     position.longitude, 
                     1); // Max 1 Result
 
-            if (addresses.size() > 0)
+            if (addresses != null && addresses.size() > 0)
                 for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
                     addressString += addresses.get(0).getAddressLine(i) + "\n";
             

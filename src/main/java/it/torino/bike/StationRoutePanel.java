@@ -94,6 +94,8 @@ implements StationRequestHandler
 							mapOverlays.add(new MapOverlay(points, true));
 						}
 						mapView.invalidate();
+					} else {
+						DialogManager.createDialog(context, getString(R.string.error), getString(R.string.network_error), null);
 					}
 				}
 			};
@@ -154,7 +156,8 @@ implements StationRequestHandler
 	@Override
 	protected void onDestroy() {
 		Log.v(LABEL, "-1) onDestroy()\t" + hashCode());		
-		unregisterReceiver(intentReceiver);
+		if (intentReceiver != null)
+			unregisterReceiver(intentReceiver);
 		super.onDestroy();
 	}
 

@@ -332,13 +332,14 @@ public class StationUnlockPanel extends Activity {
                     } catch (Exception e) {
                         Log.e(LABEL, e.getMessage(), e);
                         prefs.setBikesInCharge(bikesInCharge);
+                        waitCounter = MAX_ATTEMPT_TIME;
                     }
                 }
                 progressDialog.dismiss();
                 // Sends result back
                 Intent intent = new Intent("it.torino.bike.MESSAGES_UNLOCKPANEL");
                 if (prefs.getBikesInCharge() == 0) {
-                    intent.putExtra("it.torino.bike.ACTION_LOCK_BIKE_OK", "");
+                    return; // told within the loop
                 } else {
                     intent.putExtra("it.torino.bike.ACTION_LOCK_BIKE_ERROR", "");
                 }
@@ -359,6 +360,8 @@ public class StationUnlockPanel extends Activity {
             stationField.setText(station.name);
         } else {
             Log.e(LABEL, "configUiControls station null");
+            finish(); // nothing to show
+            return;
         }
 
         grid.setAdapter(new ImageAdapter(this));
@@ -373,6 +376,8 @@ public class StationUnlockPanel extends Activity {
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                if (position >= station.pattern.length()) // a hidden cell: no slot
+                    return;
                 final Preferences prefs = Preferences.getInstance(context);
                 if (prefs.getBikesInCharge() > 0) {
                     Log.d(LABEL, "BikesInCharge >0");
@@ -436,7 +441,7 @@ public class StationUnlockPanel extends Activity {
                     int counter = 0;
                     String lockBikeValue = "";
                     // Waits response from server
-                    while (!lockBikeValue.equalsIgnoreCase(LOCK_BIKE_OK)) {
+                    while (!lockBikeValue.equalsIgnoreCase(LOCK_BIKE_OK) && !lockBikeValue.equalsIgnoreCase(LOCK_BIKE_FAIL)) {
                         lockBikeValue = prefs.getLockBikeResult();
                         if (counter > MAX_ATTEMPT_TIME) {
                             Log.d(LABEL, "Lock Time out");

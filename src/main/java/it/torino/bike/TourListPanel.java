@@ -91,7 +91,8 @@ public class TourListPanel extends ListActivity
                 {
                 	i.putExtra("it.torino.bike.MESSAGE_TOUR_NO_DATA", "");
                 }
-                context.sendBroadcast(i);
+                if (halfsecs > 0) // else the timeout was told
+                	context.sendBroadcast(i);
             }
         }.start();
 	}
@@ -107,7 +108,7 @@ public class TourListPanel extends ListActivity
 		String tours_string = preferences.get("tourListResult");
 		Log.d(LABEL, "Tours" + tours_string);
 		final String[] tours_array = tours_string.split("\\|");
-		if (tours_array.length > 1) 
+		if (tours_array.length > 1 || tours_string.contains("§")) 
 		{
 			int s;
 			for (s = 0; s < tours_array.length; s++) 

@@ -67,7 +67,7 @@ public class UserDataPanel extends Activity {
 		if (userData.length > 1) {
 			String firstNameValue = userData[0].replace("\"", "");
 			String lastNameValue  = userData[1];
-			String creditValue    = userData[2].replace("-1", "0"); // replace -1 with 0
+			String creditValue    = userData[2].replaceAll("^-1$", "0"); // replace -1 with 0
 			String cardNumberValue= userData[3].replace("\\", "");
 			String bikesownedValue= userData[4];
 			expireDate   = userData[6].replace("\\", "");

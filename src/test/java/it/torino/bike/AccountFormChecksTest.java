@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -33,6 +34,16 @@ public class AccountFormChecksTest extends AppHarness {
 		type(form, R.id.name, "Anna");
 		type(form, R.id.fiscalCode, "BNCNNA80A41L219");
 		assertEquals(form.getString(R.string.error_fiscalCode), submit(form));
+
+		// France, then Italy again: the province picked is the one shown
+		Spinner nations = (Spinner) form.findViewById(R.id.state_spinner);
+		Spinner provinces = (Spinner) form.findViewById(R.id.provence_spinner);
+		nations.setSelection(2);
+		waitFor("the provinces of France", () -> provinces.getCount() == 2);
+		nations.setSelection(1);
+		waitFor("the provinces of Italy", () -> provinces.getCount() == 17);
+		provinces.setSelection(13);
+		waitFor("Torino picked", () -> "Torino".equals(form.provence.strProvincia));
 
 		assertFalse(server.hasUser("anna.bianchi"));
 	}

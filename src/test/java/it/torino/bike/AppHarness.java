@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +68,17 @@ public abstract class AppHarness {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * A port of this machine where nothing listens: set as the proxy's, the service is out of reach
+	 */
+	protected int closedPort() {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected org.robolectric.shadows.ShadowApplication shadowOfApp() {

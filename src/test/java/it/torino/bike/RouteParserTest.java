@@ -26,7 +26,7 @@ public class RouteParserTest {
 				+ "<distance><value>350</value></distance><end_location><lat>45.0677</lat><lng>7.6825</lng></end_location></step>"
 				+ "<step><html_instructions>Arriva a: Piazza Castello</html_instructions>"
 				+ "<distance><value>120</value></distance><end_location><lat>45.0712</lat><lng>7.6855</lng></end_location></step></leg>"
-				+ "<overview_polyline><points>_p~iF~ps|U_ulLnnqC</points></overview_polyline></route></DirectionsResponse>";
+				+ "<overview_polyline><points>_p~iF~ps&#124;U_ulLnnqC</points></overview_polyline></route></DirectionsResponse>";
 		GoogleMapXmlParser parser = new GoogleMapXmlParser(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
 
 		assertEquals("Via Roma", parser.getSummary());

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -37,6 +38,8 @@ public class RouteTest extends AppHarness {
 		waitFor("the stations", () -> StationManager.getInstance(app).getStation("102") != null);
 		shadowOfApp().clearNextStartedActivities();
 		StationDetailPanel details = launch(new Intent("it.torino.bike.ACTION_SHOW_STATION_DETAILS").putExtra("station_id", "102"));
+		// with no position yet the route cannot be drawn, and the panel still closes
+		Robolectric.buildActivity(StationRoutePanel.class, new Intent("it.torino.bike.ACTION_SHOW_STATION_ROUTE")).setup().destroy();
 		feedLocation(45.0627, 7.6781);
 		selectMenuItem(details, StationDetailPanel.MENU_ITEM_ROUTE);
 
@@ -64,5 +67,11 @@ public class RouteTest extends AppHarness {
 		assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("Procedi verso"));
 		for (String instruction : instructions)
 			assertTrue(!instruction.startsWith("Arriva a:"));
+
+		// the service out of reach: the failure reaches the panels as a network error
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+		((Button) route.findViewById(R.id.route_bike_button)).performClick();
+		waitFor("the network error", () -> shadowOfApp().getBroadcastIntents().stream()
+				.anyMatch(intent -> "it.torino.bike.ACTION_NETWORK_ERROR".equals(intent.getAction())));
 	}
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Button;
 
 import java.util.Map;
 
 import org.junit.Test;
 
+import it.torino.bike.engine.PositionManager;
 import it.torino.bike.engine.StationManager;
 import it.torino.bike.objects.Station;
 
@@ -46,6 +50,17 @@ public class StationListTest extends AppHarness {
 		selectMenuItem(list, StationListPanel.MENU_ITEM_REFRESH);
 		waitFor("the stations reloaded", () -> stations.getStation("101") != null && stations.getStation("101") != before);
 		assertNotSame(before, stations.getStation("101"));
+
+		// ten minutes on, a network fix: the GPS fix read again is stale and leaves it the best position
+		Location network = new Location(LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(45.0712);
+		network.setLongitude(7.6855);
+		network.setTime(System.currentTimeMillis() + 10 * 60 * 1000);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
+		PositionManager positions = PositionManager.getInstance(app);
+		waitFor("the network fix", () -> positions.getBestPosition().latitude == 45.0712);
+		positions.getGpsPosition();
+		assertEquals(45.0712, positions.getBestPosition().latitude, 1e-6);
 
 		shadowOf(list.getListView()).performItemClick(0);
 		assertEquals("101", nextStarted("it.torino.bike.ACTION_SHOW_STATION_DETAILS").getStringExtra("station_id"));

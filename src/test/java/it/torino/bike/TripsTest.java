@@ -33,5 +33,11 @@ public class TripsTest extends AppHarness {
 		assertEquals("Porta Nuova", text(detail, R.id.pickup_station));
 		assertEquals("Piazza Castello", text(detail, R.id.return_staton));
 		assertEquals("17 " + app.getString(R.string.minutes), text(detail, R.id.time_value));
+
+		// a user with a single trip: the answer LoginManager stores holds one record
+		preferences().set("tourListResult", "1003§01/04/2026 09:00§01/04/2026 09:20§Porta Susa§Lingotto§20§0.00");
+		app.sendBroadcast(new Intent("it.torino.bike.MESSAGES_TOUR_LIST_PANEL").putExtra("it.torino.bike.MESSAGE_TOUR_LIST", ""));
+		waitFor("the single trip", () -> list.getListAdapter().getCount() == 1);
+		assertEquals("Porta Susa", ((Map<?, ?>) list.getListAdapter().getItem(0)).get("itemStationName"));
 	}
 }

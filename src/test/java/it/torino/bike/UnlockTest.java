@@ -25,6 +25,7 @@ public class UnlockTest extends AppHarness {
 		touch(details.findViewById(R.id.stationStatusIcon));
 		StationUnlockPanel unlock = follow("it.torino.bike.ACTION_SHOW_UNLOCK");
 		GridView grid = (GridView) unlock.findViewById(R.id.unlock_grid);
+		grid.performItemClick(null, 20, 0); // a hidden cell past the station's 9 slots: nothing happens
 		grid.performItemClick(null, 0, 0); // slot 1 holds a bike
 		Intent toLogin = nextStarted("it.torino.bike.ACTION_SHOW_UNLOCK_LOGIN");
 		assertEquals("101", toLogin.getStringExtra("station_id"));

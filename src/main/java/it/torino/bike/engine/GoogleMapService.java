@@ -116,6 +116,7 @@ public class GoogleMapService implements HttpHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.setPath(null, null, null);
 		}
 	}
 
@@ -143,6 +144,8 @@ public class GoogleMapService implements HttpHandler {
 				GoogleMapXmlParser gmx = new GoogleMapXmlParser(new ByteArrayInputStream(xmlstr.getBytes()));
 
 				Log.d(LABEL, "response from " + responseURL);
+				if (gmx.getPolyLine() == null) // no route: the status is not OK
+					throw new SAXException("no route in the response");
 				String summary = translate(gmx.getSummary());
 				Vector<String> instructions_tmp = gmx.getInstructions();
 				
@@ -186,11 +189,11 @@ public class GoogleMapService implements HttpHandler {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
-		} else { // response is null => there were some error
-			if (requests != null)
-				if (requests.get(requestKey) != null)
-					requests.remove(requestKey).setPath(null, null, null);
 		}
+		// response is null, or held no route => there were some error
+		if (requests != null)
+			if (requests.get(requestKey) != null)
+				requests.remove(requestKey).setPath(null, null, null);
 	}
 
 	private String translate(String st) {

@@ -97,10 +97,10 @@ public class GoogleMapXmlParser extends DefaultHandler {
 		if (currentNode.equals(".DirectionsResponse.route.summary")) {
 			if (summary == null)
 				summary = "";
-			summary = new String(ch, start, length);
+			summary += new String(ch, start, length);
 		}
 		if (currentNode.equals(".DirectionsResponse.route.overview_polyline.points")){
-			polyline = new String(ch, start, length);
+			polyline = (polyline != null ? polyline : "") + new String(ch, start, length);
 		}
 		if (currentNode.equals(".DirectionsResponse.route.leg.step.end_location.lng")) {
 			longitude = new String(ch, start, length);

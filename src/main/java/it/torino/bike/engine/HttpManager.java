@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
@@ -64,14 +65,14 @@ public class HttpManager extends DefaultHandler {
 	};
 	
 	// for scheduling http requests/responses
-	private HashMap<Long, HttpThread> httpExecutors = null;
+	private ConcurrentHashMap<Long, HttpThread> httpExecutors = null;
 	
 	/**
 	 * Usual cdtor for the singleton pattern
 	 */
 	private HttpManager(Context _context){
 		context = _context;
-		this.httpExecutors = new HashMap<Long, HttpThread>();
+		this.httpExecutors = new ConcurrentHashMap<Long, HttpThread>();
 	}
 	
 	/**
@@ -82,6 +83,7 @@ public class HttpManager extends DefaultHandler {
 		private String method;
 		private String address;
 		private String content;
+		private HashMap<String, String> headerParams;
                 private HttpHandler handler;
 		private volatile boolean aborted = false;
 		
@@ -108,6 +110,7 @@ public class HttpManager extends DefaultHandler {
 		HttpThread(String _method, String _address, HashMap<String, String> _headerParams, String _content, long _key, HttpHandler _handler){
             method = _method;
             address = _address;
+            headerParams = _headerParams;
             content = _content;
             key = _key;
             handler = _handler;
@@ -117,7 +120,7 @@ public class HttpManager extends DefaultHandler {
 		 * Implements the wrap to doRequest_alt
 		 */
 		public void run() {
- 			doRequest_alt(content, address, key, handler, method);
+ 			doRequest_alt(content, address, headerParams, key, handler, method);
 		}
 	
 		public void abort() {
@@ -152,8 +155,8 @@ public class HttpManager extends DefaultHandler {
 	 */
 	public void sendRequest(String _method, String _address, HashMap<String, String> _params, String _content, long _key, HttpHandler _handler){
 		HttpThread request = new HttpThread(_method, _address, _params, _content, _key, _handler);
-		request.start();
 		httpExecutors.put(_key, request);
+		request.start();
 	}
 	
 	/**
@@ -166,8 +169,8 @@ public class HttpManager extends DefaultHandler {
 	 */
 	public void sendRequest(String _method, String _address, String _content, long _key, HttpHandler _handler){
 		HttpThread request = new HttpThread(_method, _address, _content, _key, _handler);
-		request.start();
 		httpExecutors.put(_key, request);
+		request.start();
 	}
 
 	/**
@@ -185,9 +188,10 @@ public class HttpManager extends DefaultHandler {
 	
 	
 	
-	public void doRequest_alt(String content, String address, long key, HttpHandler handler, String method) {
+	public void doRequest_alt(String content, String address, HashMap<String, String> headerParams, long key, HttpHandler handler, String method) {
 		Log.d(LABEL, "doRequest_alt:" + address + " - " + content);
-		String SSR = "";
+		// stays null, which tells the handler of an error, until the whole response is read
+		String SSR = null;
 		// create the connection
 		HttpURLConnection connection = null;
 
@@ -215,6 +219,11 @@ public class HttpManager extends DefaultHandler {
 				connection.setRequestMethod(method);
 				connection.setDoInput(true);
 				connection.setRequestProperty("Content-Type", "text/xml;charset=\"UTF-8\"");
+				// add request headerParams if any
+				if (headerParams != null) {
+					for (String name : headerParams.keySet())
+						connection.setRequestProperty(name, headerParams.get(name));
+				}
 				// open a stream which can write to connection
 		    	if (method.equals(METHOD_POST)) {
 					OutputStream os = connection.getOutputStream();
@@ -228,6 +237,7 @@ public class HttpManager extends DefaultHandler {
 				try {
 					reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					String line = new String();
+					SSR = "";
 
 					// read entire response to our buffer
 					while ((line = reader.readLine()) != null) {
@@ -235,8 +245,10 @@ public class HttpManager extends DefaultHandler {
 					}
 				} catch (UnsupportedEncodingException e) {
 					Log.e(LABEL, "doRequest_alt", e);
+					SSR = null;
 				} catch (IOException e) {
 					Log.e(LABEL, "doRequest_alt", e);
+					SSR = null;
 				} finally {
 					if (reader != null) {
 						try {
@@ -251,11 +263,7 @@ public class HttpManager extends DefaultHandler {
 				int responseCode = connection.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					Log.e(LABEL, "Error code:" + responseCode);
-				}
-
-				// call handler
-				if (handler != null) {
-					handler.onResponseReceived(key, address, SSR);
+					SSR = null;
 				}
 			} catch (ProtocolException e) {
 				Log.e(LABEL, "doRequest_alt", e);
@@ -266,6 +274,12 @@ public class HttpManager extends DefaultHandler {
 			} finally {
 				connection.disconnect();
 			}
+		}
+
+		// call handler, unless the request was aborted
+		httpExecutors.remove(key);
+		if (handler != null && !((HttpThread) Thread.currentThread()).isAborted()) {
+			handler.onResponseReceived(key, address, SSR);
 		}
 	}
 	
@@ -282,7 +296,7 @@ public class HttpManager extends DefaultHandler {
 	 */
 	public void doRequest(String _method, String _address, HashMap<String, String> _params, String _content, long _requestKey, HttpHandler _handler){
 		URL url;
-		HttpURLConnection con;
+		HttpURLConnection con = null;
 		String rawdata = "";
 		int responseCode = -1;
 		InputStream is = null;
@@ -315,7 +329,7 @@ public class HttpManager extends DefaultHandler {
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 				// request XML data
 				if (_content != null) {
-					wr.writeBytes(_content);
+					wr.write(_content.getBytes(CHARSET_UTF8));
 					wr.flush();
 				}
 				wr.close();
@@ -359,8 +373,9 @@ public class HttpManager extends DefaultHandler {
 					//
 					String charset	= null;
 					//
-					if  ( null!=con ) {
-						charset	= con.getContentEncoding();
+					if  ( null!=con && null!=con.getContentType() && con.getContentType().contains("charset=") ) {
+						// the content type's charset (the content encoding names a compression)
+						charset	= con.getContentType().replaceAll(".*charset=\"?([^\";]*).*", "$1");
 					}
 					//
 					if  ( null!=charset ) {
@@ -405,6 +420,9 @@ public class HttpManager extends DefaultHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			responseCode = -1;
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 	
 		// notify the result of the request depending on the status code

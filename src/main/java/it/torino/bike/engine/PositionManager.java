@@ -19,7 +19,7 @@ public class PositionManager implements LocationListener {
 	private static final String LABEL = PositionManager.class.getSimpleName();
 	private static PositionManager innerInstance = null;
 
-	// a network location replaces a GPS one only when newer than this
+	// a network location replaces a GPS one only when newer than this, a GPS one is passed over when older
 	private static final long BEST_POSITION_TIMEOUT = 2 * 60 * 1000;
 	private static final long MIN_UPDATE_TIME = 0;
 	private static final float MIN_UPDATE_DISTANCE = 10;
@@ -99,8 +99,9 @@ public class PositionManager implements LocationListener {
 	public void onLocationChanged(Location location) {
 		boolean accurate = LocationManager.GPS_PROVIDER.equals(location.getProvider());
 		synchronized (this) {
-			if (bestLocation != null && !accurate
-					&& location.getTime() - bestLocation.getTime() <= BEST_POSITION_TIMEOUT)
+			if (bestLocation != null && (accurate
+					? bestLocation.getTime() - location.getTime() > BEST_POSITION_TIMEOUT
+					: location.getTime() - bestLocation.getTime() <= BEST_POSITION_TIMEOUT))
 				return;
 			bestLocation = location;
 			bestPosition = new Position(location);

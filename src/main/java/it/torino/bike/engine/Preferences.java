@@ -289,7 +289,7 @@ public class Preferences {
 		
 	}
 	public boolean hasBikesInCharge() {
-		return containsKey(HAS_BIKES);
+		return containsKey(HAS_BIKES) && getInteger(HAS_BIKES) > 0;
 	}
 
 	public String[] getUserData() {

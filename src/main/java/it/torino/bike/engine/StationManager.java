@@ -80,11 +80,11 @@ public class StationManager implements PositionHandler {
 					while(iterator.hasNext()) {
 						station = iterator.next();
 						if(station.status<=stationFilter) {
-							for(i=0; i<workingStations.size(); i++) {
-								if(station.distance <= workingStations.elementAt(i).distance)
+							for(i=0; i<allStations.size(); i++) {
+								if(station.distance <= allStations.elementAt(i).distance)
 									break;
 							}
-							allStations.add(station);
+							allStations.insertElementAt(station, i);
 						}
 						if(station.status==0) {
 							for(i=0; i<workingStations.size(); i++) {
@@ -100,11 +100,11 @@ public class StationManager implements PositionHandler {
 					while(iterator.hasNext()) {
 						station = iterator.next();
 						if(station.status<=stationFilter) {
-							for(i=0; i<workingStations.size(); i++) {
-								if(station.bikes >= workingStations.elementAt(i).bikes)
+							for(i=0; i<allStations.size(); i++) {
+								if(station.bikes >= allStations.elementAt(i).bikes)
 									break;
 							}
-							allStations.add(station);
+							allStations.insertElementAt(station, i);
 						}
 						if(station.status==0) {
 							for(i=0; i<workingStations.size(); i++) {
@@ -120,11 +120,11 @@ public class StationManager implements PositionHandler {
 					while(iterator.hasNext()) {
 						station = iterator.next();
 						if(station.status<=stationFilter) {
-							for(i=0; i<workingStations.size(); i++) {
-								if(station.empty >= workingStations.elementAt(i).empty)
+							for(i=0; i<allStations.size(); i++) {
+								if(station.empty >= allStations.elementAt(i).empty)
 									break;
 								}
-							allStations.add(station);
+							allStations.insertElementAt(station, i);
 						}
 						if(station.status==0) {
 							for(i=0; i<workingStations.size(); i++) {
@@ -140,11 +140,11 @@ public class StationManager implements PositionHandler {
 					while(iterator.hasNext()) {
 						station = iterator.next();
 						if(station.status<=stationFilter) {
-							for(i=0; i<workingStations.size(); i++) {
-								if(station.name.compareTo(workingStations.elementAt(i).name)<=0)
+							for(i=0; i<allStations.size(); i++) {
+								if(station.name.compareTo(allStations.elementAt(i).name)<=0)
 									break;
 								}
-							allStations.add(station);
+							allStations.insertElementAt(station, i);
 						}
 						if(station.status==0) {
 							for(i=0; i<workingStations.size(); i++) {
@@ -190,7 +190,9 @@ public class StationManager implements PositionHandler {
 	
 	public void updateStationList() {
 		stationUpdater.manualTrigger = true;
-		stations.clear();
+		synchronized (stations) {
+			stations.clear();
+		}
 	}
 
 	public double getMinLatitude() {

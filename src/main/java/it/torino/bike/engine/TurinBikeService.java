@@ -34,6 +34,7 @@ public class TurinBikeService implements HttpHandler {
 	public static final String LABEL = TurinBikeService.class.getSimpleName();
 	private static TurinBikeService innerInstance = null;
 	private static HashMap<Long, Object> requests = null;
+	private static long lastRequestKey = 0;
 
 	public static final String SERVICE_ACTION_LIST_STATIONS_COMPACT = "ElencoStazioniSemplicePerComuneJSON";
 	public static final String SERVICE_ACTION_LIST_STATIONS = "ElencoStazioniPerComuneJSON"; // Complete
@@ -67,6 +68,14 @@ public class TurinBikeService implements HttpHandler {
 		return innerInstance;
 	}
 
+	/**
+	 * The time in milliseconds, made unique among the requests
+	 */
+	private static synchronized long newRequestKey() {
+		lastRequestKey = Math.max(lastRequestKey + 1, System.currentTimeMillis());
+		return lastRequestKey;
+	}
+
 	/********************************************************************************/
 	/***********************************
 	 * REQUEST TO CITY *
@@ -88,7 +97,7 @@ public class TurinBikeService implements HttpHandler {
 			else
 				Log.e(LABEL, "Action unknown");
 
-			long requestKey = System.currentTimeMillis();
+			long requestKey = newRequestKey();
 			HttpManager.getInstance(context).sendRequest("POST", url,
 					httpHeaders,
 					loadRequestContentFromFile(context, action), requestKey,
@@ -135,7 +144,7 @@ public class TurinBikeService implements HttpHandler {
 			else
 				Log.e(LABEL, "Action unknown");
 
-			long requestKey = System.currentTimeMillis();
+			long requestKey = newRequestKey();
 			String requestContent = loadRequestContentFromFile(context, action);
 			Log.d(LABEL, "Request URL: " + url);
 			Log.d(LABEL, "Request Content length: " + requestContent.length());
@@ -164,7 +173,7 @@ public class TurinBikeService implements HttpHandler {
 			else
 				Log.e(LABEL, "Action unknown");
 
-			long requestKey = System.currentTimeMillis();
+			long requestKey = newRequestKey();
 			String requestContent = loadRequestContentFromFile(context, action);
 			Log.d(LABEL, "URL: " + url);
 			HttpManager.getInstance(context).sendRequest("POST", url,
@@ -420,7 +429,9 @@ public class TurinBikeService implements HttpHandler {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
-		} else if (requests != null && requests.get(key) != null) {
+		}
+		// no response, or one that could not be read
+		if (requests != null && requests.get(key) != null) {
 			try {
 				Object toBeReleased = requests.remove(key);
 				StationRequestHandler stationRequestHandler = (StationRequestHandler) toBeReleased;
@@ -467,7 +478,7 @@ public class TurinBikeService implements HttpHandler {
 				temp = data.toString();
 			}
 
-			String[] stationElements = temp.split("[|]");
+			String[] stationElements = (temp.length() > 0 ? temp.split("[|]") : new String[0]);
 
 			stations = new Station[stationElements.length];
 			for (int j = 0; j < stationElements.length; j++) {
@@ -555,13 +566,15 @@ public class TurinBikeService implements HttpHandler {
 	private Station[] getStationListCompact(StringBuffer data) {
 		String temp;
 
+		if (data.length() == 0)
+			return null;
 		if (data.charAt(0) == '"' && data.charAt(data.length() - 1) == '"') {
 			temp = data.substring(1, data.length() - 1);
 		} else {
 			temp = data.toString();
 		}
 
-		String[] stationElements = temp.split("[|]");
+		String[] stationElements = (temp.length() > 0 ? temp.split("[|]") : new String[0]);
 		Station[] stations = new Station[stationElements.length];
 		for (int j = 0; j < stationElements.length; j++) {
 			String[] stationFields = stationElements[j].split("[;]");
@@ -580,7 +593,7 @@ public class TurinBikeService implements HttpHandler {
 
 	private String cleanResponseData(StringBuffer data) {
 		String temp;
-		if (data.charAt(0) == '"' && data.charAt(data.length() - 1) == '"') {
+		if (data.length() > 0 && data.charAt(0) == '"' && data.charAt(data.length() - 1) == '"') {
 			temp = data.substring(1, data.length() - 1);
 		} else {
 			temp = data.toString();
