@@ -221,8 +221,9 @@ public class HttpManager extends DefaultHandler {
 				connection.setRequestProperty("Content-Type", "text/xml;charset=\"UTF-8\"");
 				// add request headerParams if any
 				if (headerParams != null) {
-					for (String name : headerParams.keySet())
+					for (String name : headerParams.keySet()) {
 						connection.setRequestProperty(name, headerParams.get(name));
+					}
 				}
 				// open a stream which can write to connection
 		    	if (method.equals(METHOD_POST)) {

@@ -19,7 +19,8 @@ public class PositionManager implements LocationListener {
 	private static final String LABEL = PositionManager.class.getSimpleName();
 	private static PositionManager innerInstance = null;
 
-	// a network location replaces a GPS one only when newer than this, a GPS one is passed over when older
+	// a network location replaces the best one only when newer by more than this,
+	// a GPS one unless older by more than this
 	private static final long BEST_POSITION_TIMEOUT = 2 * 60 * 1000;
 	private static final long MIN_UPDATE_TIME = 0;
 	private static final float MIN_UPDATE_DISTANCE = 10;
