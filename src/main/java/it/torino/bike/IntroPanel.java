@@ -33,7 +33,7 @@ public class IntroPanel extends Activity {
 
     private static final Uri URI_ARCNOS = Uri.parse(URL_ARCNOS);
 
-    private ProgressDialog progressDialog;
+    private volatile ProgressDialog progressDialog;
 
     private Context context = this;
 
@@ -275,16 +275,19 @@ public class IntroPanel extends Activity {
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            final ProgressDialog dialog = progressDialog;
             Thread t = new Thread() {
                 public void run() {
                     try {
                         sleep(sleepTime);
-                        startActivity(new Intent(intent).putExtra(OptionsPanel.PREVIOUS_ACTIVITY_KEY, "it.torino.bike.ACTION_SHOW_MAIN_MENU"));
-                        changedPanel = true;
+                        if (progressDialog == dialog && !isFinishing()) { // else the user went on meanwhile
+                            startActivity(new Intent(intent).putExtra(OptionsPanel.PREVIOUS_ACTIVITY_KEY, "it.torino.bike.ACTION_SHOW_MAIN_MENU"));
+                            changedPanel = true;
+                        }
                     } catch (Exception e) {
                         Log.e(LABEL, e.getMessage());
                     }
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             };
             t.start();

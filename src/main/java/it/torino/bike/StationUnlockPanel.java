@@ -440,6 +440,7 @@ public class StationUnlockPanel extends Activity {
                 try {
                     int counter = 0;
                     String lockBikeValue = "";
+                    lockBikeResult = ""; // none yet for this request
                     // Waits response from server
                     while (!lockBikeValue.equalsIgnoreCase(LOCK_BIKE_OK) && !lockBikeValue.equalsIgnoreCase(LOCK_BIKE_FAIL)) {
                         lockBikeValue = prefs.getLockBikeResult();

@@ -42,6 +42,8 @@ public class AccountFormChecksTest extends AppHarness {
 		waitFor("the provinces of France", () -> provinces.getCount() == 2);
 		nations.setSelection(1);
 		waitFor("the provinces of Italy", () -> provinces.getCount() == 17);
+		// other nations' rows come before and after Italy's: the province is still asked for
+		assertEquals(form.getString(R.string.no_provence), submit(form));
 		provinces.setSelection(13);
 		waitFor("Torino picked", () -> "Torino".equals(form.provence.strProvincia));
 
