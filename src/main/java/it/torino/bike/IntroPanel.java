@@ -78,7 +78,7 @@ public class IntroPanel extends Activity {
         if (!getString(R.string.app_name).equalsIgnoreCase("Mobike")) {
             checkCity();
         } else {
-            Preferences.getInstance(context).set("CITY_ID", 5055);
+            Preferences.getInstance(context).set("CITY_ID", Preferences.GENOVA_ID);
         }
         configUiControls();
         TurinBikeService.getInstance().retriveCityList(context);

@@ -295,7 +295,7 @@ public class LoginPanel extends Activity {
     	}
     	else
     	{
-    		StationManager.getInstance(context).setCurrentPlace(-1);
+    		StationManager.getInstance(context).setCurrentPlace(StationManager.NO_PLACE);
     	}         	
 		
 		

@@ -105,7 +105,7 @@ public class StationDetailPanel extends MapActivity {
 		StationManager stationManager = StationManager.getInstance(context);
 		stationManager.updateStationList();
 		
-		StationManager.getInstance(context).setCurrentPlace(-1);
+		StationManager.getInstance(context).setCurrentPlace(StationManager.NO_PLACE);
 		LoginManager loginManager = LoginManager.getInstance(preferences);
 		loginManager.startChallenge_getUserData_lock_unlock(context);
 
@@ -298,7 +298,7 @@ public class StationDetailPanel extends MapActivity {
 		} else
 			stationUnlockMessage.setText(R.string.unlock_bike);
 
-		if (distanceTouch < distanceLimit && station.status == 0
+		if (distanceTouch < distanceLimit && station.status == Station.STATUS_IN_SERVICE
 				&& preferences.isExtendedEnabled() && preferences.containsKey("has_subscription")) {
 			stationStatusIcon.setImageBitmap(BitmapFactory.decodeResource(
 					getResources(), R.drawable.unlock));
@@ -347,7 +347,7 @@ public class StationDetailPanel extends MapActivity {
 					return false;
 				}
 			});
-		} else if (station.status != 0) {
+		} else if (station.status != Station.STATUS_IN_SERVICE) {
 			stationStatusIcon.setImageBitmap(BitmapFactory.decodeResource(
 					getResources(), R.drawable.unlock2));
 
@@ -433,19 +433,19 @@ public class StationDetailPanel extends MapActivity {
 
 		int c;
 		switch (status) {
-		case 0:
+		case Station.STATUS_IN_SERVICE:
 			c = R.color.inServiceColor;
 			break;
-		case 1:
+		case Station.STATUS_MAINTENANCE:
 			c = R.color.maintenanceColor;
 			break;
-		case 2:
+		case Station.STATUS_OUT_OF_SERVICE:
 			c = R.color.outServiceColor;
 			break;
-		case 3:
+		case Station.STATUS_BUILDING:
 			c = R.color.maintenanceColor;
 			break;
-		case 4:
+		case Station.STATUS_PLANNED:
 			c = R.color.plannedColor;
 			break;
 		default:
@@ -460,19 +460,19 @@ public class StationDetailPanel extends MapActivity {
 		int i;
 
 		switch (status) {
-		case 0:
+		case Station.STATUS_IN_SERVICE:
 			i = R.drawable.in_service_icon;
 			break;
-		case 1:
+		case Station.STATUS_MAINTENANCE:
 			i = R.drawable.maintenance_icon;
 			break;
-		case 2:
+		case Station.STATUS_OUT_OF_SERVICE:
 			i = R.drawable.out_service_icon;
 			break;
-		case 3:
+		case Station.STATUS_BUILDING:
 			i = R.drawable.maintenance_icon;
 			break;
-		case 4:
+		case Station.STATUS_PLANNED:
 			i = R.drawable.planned_icon;
 			break;
 		default:
@@ -509,13 +509,13 @@ public class StationDetailPanel extends MapActivity {
 	private int getMarkerFromStatus(int status) {
 		int s = 0;
 
-		if (status == 0) // libero
+		if (status == Station.STATUS_IN_SERVICE) // libero
 			s = R.drawable.marker_green;
-		else if (status == 1)
+		else if (status == Station.STATUS_MAINTENANCE)
 			s = R.drawable.marker_onwork;
-		else if (status == 3)
+		else if (status == Station.STATUS_BUILDING)
 			s = R.drawable.marker_ondefinition;
-		else if (status == 4) // pianificato
+		else if (status == Station.STATUS_PLANNED) // pianificato
 			s = R.drawable.marker_ondefinition;
 		else
 			s = R.drawable.marker_red;

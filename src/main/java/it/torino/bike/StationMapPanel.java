@@ -119,7 +119,7 @@ public class StationMapPanel extends MapActivity {
         StationManager stationManager = StationManager.getInstance(this);
         stationManager.setStationView(true); // This panel display all stations
         stationManager.setCurrentStation(StationManager.NO_STATION);
-        Vector<Station> stationList = stationManager.getStationList(4, true);
+        Vector<Station> stationList = stationManager.getStationList(Preferences.ORDER_MODE_NE2SW, true);
 
         configMapControl(stationList, stationId, address, centerOnUserPosition);
 
@@ -214,7 +214,7 @@ public class StationMapPanel extends MapActivity {
 
         if ((stationManager.getLastStationList(true).size() == 0) || (mode == 1)) {
 
-            Vector<Station> stationList = stationManager.getStationList(4, false);
+            Vector<Station> stationList = stationManager.getStationList(Preferences.ORDER_MODE_NE2SW, false);
             configMapControl(stationList, null, null, centerOnUserPosition);
         }
     }
@@ -278,7 +278,7 @@ public class StationMapPanel extends MapActivity {
             if (userPosition == null) {
 
                 // Set on Torino
-                userPosition = new Position(45.071096, 7.686782); 
+                userPosition = new Position(Position.DEFAULT_CITY_LATITUDE, Position.DEFAULT_CITY_LONGITUDE); 
                 
                 GeoPoint geoPoint = userPosition.toGeoPoint();
                 if (geoPoint != null) {
@@ -644,8 +644,8 @@ public class StationMapPanel extends MapActivity {
                 // Show only Station in a certain Status
                 boolean setStationMarker =
                     (preferences.containsKey(Station.getStatusString(station.status)) 
-                                         || (station.status == 0) 
-                                         || (station.status == 2));
+                                         || (station.status == Station.STATUS_IN_SERVICE) 
+                                         || (station.status == Station.STATUS_OUT_OF_SERVICE));
                 if (setStationMarker) {
                     canvas.drawBitmap(marker, screenPoint.x - (marker.getWidth() >> 1), screenPoint.y
                             - marker.getHeight(), null);
@@ -738,8 +738,8 @@ public class StationMapPanel extends MapActivity {
 
                     // Show the popup only if the status is among the preferences filter
                     if (preferences.containsKey(Station.getStatusString(hitStation.status))
-                            || (hitStation.status == 0) 
-                            || (hitStation.status == 2)) {
+                            || (hitStation.status == Station.STATUS_IN_SERVICE) 
+                            || (hitStation.status == Station.STATUS_OUT_OF_SERVICE)) {
 
                         popupStation = hitStation;
                         Log.v(LABEL, "Showing details of '" + popupStation.name + "'");
@@ -772,16 +772,16 @@ public class StationMapPanel extends MapActivity {
             Bitmap marker;
             //@todo implementare le altre tipologie di marker
 
-            if (status == 0) {
+            if (status == Station.STATUS_IN_SERVICE) {
                 marker = greenMarker;
                 
-            } else if (status == 1) {
+            } else if (status == Station.STATUS_MAINTENANCE) {
                 marker = onWork;
                 
-            } else if (status == 3) {
+            } else if (status == Station.STATUS_BUILDING) {
                 marker = onDefinition;
                 
-            } else if (status == 4) {
+            } else if (status == Station.STATUS_PLANNED) {
                 marker = onDefinition;
                 
             } else {

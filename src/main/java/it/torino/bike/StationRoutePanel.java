@@ -173,7 +173,7 @@ implements StationRequestHandler
 	 */
 	private void retrievePath(String mode) {
 
-		GoogleMapService.sendRequest( context, 0, userPosition, stationPosition, mode, this );
+		GoogleMapService.sendRequest( context, GoogleMapService.SERVICE_ACTION_GET_ROUTE, userPosition, stationPosition, mode, this );
 	}
 
 	@Override
@@ -320,7 +320,7 @@ implements StationRequestHandler
 			super.draw(canvas, mapView, shadow);
 			
 			int endMarker; 
-			if ( station.status == 0 ) {
+			if ( station.status == Station.STATUS_IN_SERVICE ) {
 				endMarker = R.drawable.marker_green;
 			} else {
 				endMarker = R.drawable.marker_red;
@@ -334,7 +334,7 @@ implements StationRequestHandler
 			Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG );
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(4);
-			paint.setColor(-2139194171);
+			paint.setColor(0x807E7CC5);
 			paint.setAntiAlias(true);
 			for ( int i=0; i<points.length-1; i++ ) {
 				startGeoPoint = points[i].toGeoPoint();

@@ -144,13 +144,13 @@ public class StationUnlockPanel extends Activity {
             int i = 0;
             if (prefs.getBikesInCharge() > 0 && prefs.hasMechanicLockStations()) {
                 for (i = 0; i < station.pattern.length(); i++) {
-                    if (station.pattern.charAt(i) == '0') {
+                    if (station.pattern.charAt(i) == Station.BIKE_UNAVAILABLE) {
                         try {
                             iconIds[i] = R.drawable.menu_bike_gree;
                         } catch (Exception e) {
                             Log.d(LABEL, "Index " + i);
                         }
-                    } else if (station.pattern.charAt(i) == '4') {
+                    } else if (station.pattern.charAt(i) == Station.BIKE_AVAILABLE) {
                         try {
                             iconIds[i] = R.drawable.menu_bike_grey;
                         } catch (Exception e) {
@@ -166,13 +166,13 @@ public class StationUnlockPanel extends Activity {
                 }
             } else if (station != null && station.pattern != null) {
                 for (i = 0; i < station.pattern.length(); i++) {
-                    if (station.pattern.charAt(i) == '4') {
+                    if (station.pattern.charAt(i) == Station.BIKE_AVAILABLE) {
                         try {
                             iconIds[i] = R.drawable.menu_bike_gree;
                         } catch (Exception e) {
                             Log.d(LABEL, "Index " + i);
                         }
-                    } else if (station.pattern.charAt(i) == '0') {
+                    } else if (station.pattern.charAt(i) == Station.BIKE_UNAVAILABLE) {
                         try {
                             iconIds[i] = R.drawable.menu_bike_grey;
                         } catch (Exception e) {
@@ -305,7 +305,7 @@ public class StationUnlockPanel extends Activity {
             public void run() {
                 while (waitCounter < MAX_ATTEMPT_TIME) {
                     try {
-                        StationManager.getInstance(context).setCurrentPlace(-1);
+                        StationManager.getInstance(context).setCurrentPlace(StationManager.NO_PLACE);
                         loginManager.startChallenge_getUserData_lock_unlock(context);
                         // Waits response from server
                         while (prefs.getBikesInCharge() > 0) {
@@ -387,10 +387,10 @@ public class StationUnlockPanel extends Activity {
                     }
                     // Mechanical station
                     else {
-                        if (station.pattern.charAt(position) == '0') {
+                        if (station.pattern.charAt(position) == Station.BIKE_UNAVAILABLE) {
                             sendLockRequest(prefs, stationID, position + 1);
                         }
-                        else if (station.pattern.charAt(position) != 'x') {
+                        else if (station.pattern.charAt(position) != Station.BIKE_NOT_EXISTS) {
                             Toast.makeText(StationUnlockPanel.this,
                                     getString(R.string.position) + " " + (position + 1) + " "
                                             + getString(R.string.not_available) + ".",
@@ -400,9 +400,9 @@ public class StationUnlockPanel extends Activity {
                 } else {
                     Log.d(LABEL, "BikesInCharge 0");
                     // No bike in charge
-                    if (station.pattern.charAt(position) == '4') {
+                    if (station.pattern.charAt(position) == Station.BIKE_AVAILABLE) {
                         sendUnlockRequest(position + 1);
-                    } else if (station.pattern.charAt(position) != 'x') {
+                    } else if (station.pattern.charAt(position) != Station.BIKE_NOT_EXISTS) {
                         Toast.makeText(
                                 StationUnlockPanel.this,
                                 getString(R.string.bike) + " " + (position + 1) + " "

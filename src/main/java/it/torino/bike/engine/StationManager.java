@@ -86,7 +86,7 @@ public class StationManager implements PositionHandler {
 							}
 							allStations.insertElementAt(station, i);
 						}
-						if(station.status==0) {
+						if(station.status==Station.STATUS_IN_SERVICE) {
 							for(i=0; i<workingStations.size(); i++) {
 								if(station.distance <= workingStations.elementAt(i).distance)
 									break;
@@ -106,7 +106,7 @@ public class StationManager implements PositionHandler {
 							}
 							allStations.insertElementAt(station, i);
 						}
-						if(station.status==0) {
+						if(station.status==Station.STATUS_IN_SERVICE) {
 							for(i=0; i<workingStations.size(); i++) {
 								if(station.bikes >= workingStations.elementAt(i).bikes)
 									break;
@@ -126,7 +126,7 @@ public class StationManager implements PositionHandler {
 								}
 							allStations.insertElementAt(station, i);
 						}
-						if(station.status==0) {
+						if(station.status==Station.STATUS_IN_SERVICE) {
 							for(i=0; i<workingStations.size(); i++) {
 								if(station.empty >= workingStations.elementAt(i).empty)
 									break;
@@ -146,7 +146,7 @@ public class StationManager implements PositionHandler {
 								}
 							allStations.insertElementAt(station, i);
 						}
-						if(station.status==0) {
+						if(station.status==Station.STATUS_IN_SERVICE) {
 							for(i=0; i<workingStations.size(); i++) {
 								if(station.name.compareTo(workingStations.elementAt(i).name)<=0)
 									break;
@@ -166,7 +166,7 @@ public class StationManager implements PositionHandler {
 								}
 							allStations.insertElementAt(station, i);
 						}
-						if(station.status==0) {
+						if(station.status==Station.STATUS_IN_SERVICE) {
 							for(i=0; i<workingStations.size(); i++) {
 								if(station.latitude >= workingStations.elementAt(i).latitude)
 									break;
