@@ -437,9 +437,8 @@ public class CreazioneAppUtentePanel extends Activity {
 		codiceFiscale = codiceFiscale.toUpperCase(Locale.ITALY);
 		String expressionCF = "[A-Z]{6}[0-9]{2}[A-Z]{1}[0-9]{2}[A-Z]{1}[0-9]{3}[A-Z]{1}";
 
-		CharSequence inputStack = codiceFiscale;
 		Pattern pattern = Pattern.compile(expressionCF);
-		Matcher matcher = pattern.matcher(inputStack);
+		Matcher matcher = pattern.matcher(codiceFiscale);
 
 		if (matcher.matches()) {
 			return true;

@@ -343,13 +343,13 @@ public class LoginPanel extends Activity {
 				if (storeUserData(preferences, usernameField, passwordField) ){
 					Intent intent = null;
 					if (preferences.isCredentialsSaved()){
-						intent = new Intent(new Intent("it.torino.bike.ACTION_SHOW_SUBSCRIPTION_LIST"));
+						intent = new Intent("it.torino.bike.ACTION_SHOW_SUBSCRIPTION_LIST");
 						Log.d(LABEL,"Go to subscriptions list");
 						
 					}
 					else {
 						Log.d(LABEL,"No credentials saved. Create an user");
-						intent = new Intent(new Intent("it.torino.bike.ACTION_SHOW_CREATE_USER_APP"));
+						intent = new Intent("it.torino.bike.ACTION_SHOW_CREATE_USER_APP");
 					}
 				    startActivityWithProgressBar(intent);					
 					
@@ -371,7 +371,7 @@ public class LoginPanel extends Activity {
 		loginTourList.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (storeUserData(preferences, usernameField, passwordField) ){
-					Intent intent = new Intent(new Intent("it.torino.bike.ACTION_SHOW_TOUR_LIST"));
+					Intent intent = new Intent("it.torino.bike.ACTION_SHOW_TOUR_LIST");
 				    startActivityWithProgressBar(intent);
 					
 				}
@@ -401,7 +401,7 @@ public class LoginPanel extends Activity {
 
 		loginNewUser.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(new Intent("it.torino.bike.ACTION_SHOW_CREATE_USER_APP"));
+				Intent intent = new Intent("it.torino.bike.ACTION_SHOW_CREATE_USER_APP");
 			    startActivityWithProgressBar(intent);
 				
 			}
@@ -427,10 +427,9 @@ public class LoginPanel extends Activity {
 		return ret;
 	}
 	
-	private void startActivityWithProgressBar(Intent intentArg){
+	private void startActivityWithProgressBar(final Intent intent){
 		m_ProgressDialog = ProgressDialog.show(context, ""
 				, getString(R.string.wait), true, false);
-		final Intent intent = intentArg;
 		new Thread() {
             @Override
             public void run() {
@@ -451,11 +450,10 @@ public class LoginPanel extends Activity {
 	
 	protected boolean userDataError = false;
 	
-private boolean showUserData(final LoginManager loginManagerArg, final Preferences pref) {
+private boolean showUserData(final LoginManager loginManager, final Preferences preferences) {
 		
-		loginManagerArg.startChallenge_getUserData_lock_unlock(context);
+		loginManager.startChallenge_getUserData_lock_unlock(context);
 		Log.d(LABEL, "showUserData");
-		final Preferences preferences = pref;
 		userDataError = false;
 		timeout = false;
 		m_ProgressDialog = ProgressDialog.show(context, ""
@@ -515,14 +513,11 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 		return userDataError;
 	}
 	protected String unlockBikeResult = "-1";
-	private void unlockBike(final LoginManager loginManagerArg, final Preferences pref, final int bikeNumberArg) {
-		Log.d(LABEL, "unlockBike "+bikeNumberArg + " at the station " + stationID);
-		StationManager.getInstance(context).setCurrentPlace(bikeNumberArg);
+	private void unlockBike(final LoginManager loginManager, final Preferences preferences, final int bikeNumber) {
+		Log.d(LABEL, "unlockBike "+bikeNumber + " at the station " + stationID);
+		StationManager.getInstance(context).setCurrentPlace(bikeNumber);
 		
-		final Preferences preferences = pref;
 		preferences.removeKey("unlockBikeResult");
-		final LoginManager loginManager = loginManagerArg;
-		final int bikeNumber = bikeNumberArg;
 		loginManager.startChallenge_getUserData_lock_unlock(context);
 		userDataError = false;
 		timeout = false;
@@ -584,8 +579,7 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 		
 	}
 	
-	private int unlockResultValue(String unlockBikeResultArg) {
-		final String value = unlockBikeResultArg;
+	private int unlockResultValue(String value) {
 		int ret = 0;
 		if (value.equalsIgnoreCase("1"))
 			ret = R.string.RES_OK;
@@ -617,9 +611,9 @@ private boolean showUserData(final LoginManager loginManagerArg, final Preferenc
 	protected boolean timeout = false;
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			Log.d(LABEL,"Broadcast receiver");
-			Bundle bundle = paramIntent.getExtras();
+			Bundle bundle = intent.getExtras();
 			
 			if (bundle.containsKey("it.torino.bike.MESSAGE_UNLOCK_DATA_ERROR")) {
 				DialogManager.createDialog(context, getString(R.string.wrong_data), getString(R.string.wrong_credentials), new DialogInterface.OnClickListener() {

@@ -247,9 +247,8 @@ public class SearchPanel extends Activity {
 	}
 	
 	
-	private void  goToStaionMapWithParam(String param_) {
+	private void  goToStaionMapWithParam(final String param) {
 		
-		final String param=param_;
 		Log.d(LABEL, "going back to station map...");
 		
         progressDialog = ProgressDialog.show(context, "", getString(R.string.wait), true, false);

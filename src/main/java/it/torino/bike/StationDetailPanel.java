@@ -166,8 +166,7 @@ public class StationDetailPanel extends MapActivity {
 		PositionManager.getInstance(this).addReference();
 		super.onStart();
 
-		boolean EXIT = Preferences.getInstance(context).containsKey("EXIT");
-		if (EXIT)
+		if (Preferences.getInstance(context).containsKey("EXIT"))
 			finish();
 	}
 
@@ -480,8 +479,7 @@ public class StationDetailPanel extends MapActivity {
 			break;
 		}
 
-		Bitmap b = BitmapFactory.decodeResource(getResources(), i);
-		return b;
+		return BitmapFactory.decodeResource(getResources(), i);
 	}
 
 	public void configMapControl() {
@@ -552,16 +550,15 @@ public class StationDetailPanel extends MapActivity {
 		return true;
 	}
 
-	private void startActivityWithProgressBar(Intent intent) {
+	private void startActivityWithProgressBar(final Intent intent) {
 		progressDialog = ProgressDialog.show(context, "",
 				getString(R.string.wait), true, false);
-		final Intent i = intent;
 		new Thread() {
 			public void run() {
 				try {
 					// fake waiting
 					sleep(1000);
-					startActivity(i);
+					startActivity(intent);
 					changedPanel = true;
 				} catch (Exception e) {
 					Log.e(LABEL, e.getMessage());

@@ -72,7 +72,7 @@ public class StationListPanel extends ListActivity {
 				Log.v(LABEL, "item # "+position+", listing station details...");
 				try {
 					Intent stationDetailsIntent = new Intent("it.torino.bike.ACTION_SHOW_STATION_DETAILS");
-					stationDetailsIntent.putExtra("station_id", ((Station) StationManager.getInstance(context).getLastStationList(false).elementAt(position)).id);
+					stationDetailsIntent.putExtra("station_id", StationManager.getInstance(context).getLastStationList(false).elementAt(position).id);
 		            startActivity(stationDetailsIntent);
 		            changedPanel = true;
 				}
@@ -160,7 +160,6 @@ public class StationListPanel extends ListActivity {
 	/**
 	 * Update the entire station list
 	 */
-	@SuppressWarnings("unchecked")
 	private void updateStationList() {
 		Log.d(LABEL, "updateStationList");
 		
@@ -184,7 +183,7 @@ public class StationListPanel extends ListActivity {
 		Preferences settings = Preferences.getInstance(this);
 		StationManager sm = StationManager.getInstance(this);
 		
-		Vector<Station> stationList = (Vector<Station>)sm.getStationList(settings.getOrderMode(), false);
+		Vector<Station> stationList = sm.getStationList(settings.getOrderMode(), false);
 		
 		Log.d(LABEL, "Staion list size: "+stationList.size());
 		

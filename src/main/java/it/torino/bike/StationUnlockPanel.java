@@ -199,7 +199,7 @@ public class StationUnlockPanel extends Activity {
             ImageView imageView = new ImageView(mContext);
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View gridView = (View) inflater.inflate(R.layout.unlock_single_grid_item, parent,
+            View gridView = inflater.inflate(R.layout.unlock_single_grid_item, parent,
                     false);
             TextView textView = (TextView) gridView.findViewById(R.id.unlock_incon_text);
             textView.setText("" + (pos + 1));

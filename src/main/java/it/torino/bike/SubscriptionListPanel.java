@@ -142,7 +142,7 @@ public class SubscriptionListPanel extends ListActivity
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put(itemKeys[0], subscription.TitleSusbcr);
 			map.put(itemKeys[1], subscription.Descr);
-			map.put(itemKeys[2], new StringBuilder(String.valueOf(subscription.Total_Cost)).append("€").toString());
+			map.put(itemKeys[2], subscription.Total_Cost + "€");
 			list.add(map);	
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.subscription_list_row, itemKeys, layoutIDs);
@@ -208,7 +208,7 @@ public class SubscriptionListPanel extends ListActivity
 	{
 		Preferences preferences = Preferences.getInstance(context);
 		
-		String plainTextRequest = new StringBuilder(String.valueOf(preferences.getVendorUserName())).append("|").append(preferences.getVendorPassword()).append("|").append(preferences.getUsername()).append("|").append(preferences.get("CITY_ID")).append("|").append(preferences.getVendorID()).append("|").append("ITA").toString();
+		String plainTextRequest = preferences.getVendorUserName() + "|" + preferences.getVendorPassword() + "|" + preferences.getUsername() + "|" + preferences.get("CITY_ID") + "|" + preferences.getVendorID() + "|ITA";
 		LoginManager loginManager = LoginManager.getInstance(preferences);
 		loginManager.getSubscriptionsList(context, plainTextRequest);
 	}

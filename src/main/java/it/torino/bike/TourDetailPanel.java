@@ -55,8 +55,8 @@ public class TourDetailPanel extends Activity
 		((TextView)findViewById(R.id.return_staton)).setText(tour.StazRiconsegna);
 		((TextView)findViewById(R.id.pickup_date)).setText(tour.dataPrelievo);
 		((TextView)findViewById(R.id.return_date)).setText(tour.dataRiconsegna);
-		((TextView)findViewById(R.id.time_value)).setText(new StringBuilder(String.valueOf(tour.minViaggio)).append(" ").append(getString(R.string.minutes)).toString());
-		((TextView)findViewById(R.id.cash_value)).setText(new StringBuilder(String.valueOf(tour.costo)).append(" ").append(getString(R.string.currency)).toString());
+		((TextView)findViewById(R.id.time_value)).setText(tour.minViaggio + " " + getString(R.string.minutes));
+		((TextView)findViewById(R.id.cash_value)).setText(tour.costo + " " + getString(R.string.currency));
 		
 		
 		configUiControls();

@@ -206,7 +206,7 @@ public class TourListPanel extends ListActivity
 	{
 		Preferences preferences = Preferences.getInstance(context);
 		
-		String plainTextRequest = new StringBuilder(String.valueOf(preferences.getVendorUserName())).append("|").append(preferences.getVendorPassword()).append("|").append(preferences.getVendorID()).append("|").append(preferences.getUsername()).toString();
+		String plainTextRequest = preferences.getVendorUserName() + "|" + preferences.getVendorPassword() + "|" + preferences.getVendorID() + "|" + preferences.getUsername();
 		LoginManager loginManager = LoginManager.getInstance(preferences);
 		loginManager.getTourList(context, preferences.getPassword(), plainTextRequest);
 	}

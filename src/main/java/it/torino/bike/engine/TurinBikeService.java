@@ -433,8 +433,7 @@ public class TurinBikeService implements HttpHandler {
 		// no response, or one that could not be read
 		if (requests != null && requests.get(key) != null) {
 			try {
-				Object toBeReleased = requests.remove(key);
-				StationRequestHandler stationRequestHandler = (StationRequestHandler) toBeReleased;
+				StationRequestHandler stationRequestHandler = (StationRequestHandler) requests.remove(key);
 				stationRequestHandler.updateStations(null);
 			} catch (Exception ex) {
 
@@ -470,7 +469,7 @@ public class TurinBikeService implements HttpHandler {
 
 	private Station[] getStationList(StringBuffer data) {
 		String temp;
-		Station[] stations = (Station[]) null;
+		Station[] stations = null;
 		if (data.length() > 0) {
 			if (data.charAt(0) == '"' && data.charAt(data.length() - 1) == '"') {
 				temp = data.substring(1, data.length() - 1);
@@ -501,7 +500,7 @@ public class TurinBikeService implements HttpHandler {
 
 	private City[] getCityList(StringBuffer data) {
 		String temp;
-		City[] cities = (City[]) null;
+		City[] cities = null;
 		if (data.length() > 0) {
 			if (data.charAt(0) == '"' && data.charAt(data.length() - 1) == '"') {
 				temp = data.substring(1, data.length() - 1);
