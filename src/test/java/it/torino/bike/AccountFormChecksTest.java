@@ -9,7 +9,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 
 /**
- * J9: the account form's checks stop a wrong form before it reaches the service
+ * The account form's checks stop a wrong form before it reaches the service
  */
 public class AccountFormChecksTest extends AppHarness {
 

@@ -17,7 +17,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 /**
- * J5: an address found through the Geocoder and picked: the map centred there
+ * An address found through the Geocoder and picked: the map centred there
  */
 @Config(shadows = GeocoderShadow.class)
 public class AddressSearchTest extends AppHarness {

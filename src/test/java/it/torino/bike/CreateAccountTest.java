@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * J9: a new account, with its nation and province from the form's lists, gets its username
+ * A new account, with its nation and province from the form's lists, gets its username
  */
 public class CreateAccountTest extends AppHarness {
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 /**
- * J8: login with the user's data shown, then logout
+ * Login with the user's data shown, then logout
  */
 public class LoginTest extends AppHarness {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import it.torino.bike.engine.Preferences;
 
 /**
- * J1: the main menu, started as the launcher does, with the city list from the service
+ * The main menu, started as the launcher does, with the city list from the service
  */
 public class MainMenuTest extends AppHarness {
 

@@ -21,7 +21,7 @@ import it.torino.bike.mixare.AugmentedView;
 import it.torino.bike.mixare.MixView;
 
 /**
- * J14: the AR view of the stations, opened from the map, drawn where the device points, a tap: details
+ * The AR view of the stations, opened from the map, drawn where the device points, a tap: details
  */
 public class MixareTest extends AppHarness {
 	private static final String MIXARE = "it.torino.bike.mixare.ACTION_SHOW_MIXARE";

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import it.torino.bike.engine.Preferences;
 
 /**
- * J2: the options, opened at the first start: the city chosen there and the list order
+ * The options, opened at the first start: the city chosen there and the list order
  */
 public class OptionsTest extends AppHarness {
 

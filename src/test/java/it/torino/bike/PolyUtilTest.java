@@ -11,7 +11,7 @@ import org.junit.Test;
 import it.torino.bike.util.PolyUtil;
 
 /**
- * J7: the route's polyline, decoded as Google's encoded polyline format documents it
+ * The route's polyline, decoded as Google's encoded polyline format documents it
  */
 public class PolyUtilTest {
 

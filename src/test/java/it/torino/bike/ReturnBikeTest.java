@@ -11,7 +11,7 @@ import it.torino.bike.engine.LoginManager;
 import it.torino.bike.engine.StationManager;
 
 /**
- * J13: returning the bike in charge to a free slot of a mechanical-lock station
+ * Returning the bike in charge to a free slot of a mechanical-lock station
  */
 public class ReturnBikeTest extends AppHarness {
 

@@ -20,7 +20,7 @@ import it.torino.bike.engine.StationManager;
 import it.torino.bike.objects.Position;
 
 /**
- * J7: the route from the user to a station by car, bike and on foot, and its instructions
+ * The route from the user to a station by car, bike and on foot, and its instructions
  */
 public class RouteTest extends AppHarness {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import it.torino.bike.engine.StationManager;
 
 /**
- * J6: a station's details: counts, status and its colour; "take me here" needs the user's position
+ * A station's details: counts, status and its colour; "take me here" needs the user's position
  */
 public class StationDetailsTest extends AppHarness {
 

@@ -20,7 +20,7 @@ import it.torino.bike.engine.StationManager;
 import it.torino.bike.objects.Station;
 
 /**
- * J3: the station list, nearest first, refreshed, a row opening the station's details
+ * The station list, nearest first, refreshed, a row opening the station's details
  */
 public class StationListTest extends AppHarness {
 

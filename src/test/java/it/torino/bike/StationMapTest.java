@@ -21,7 +21,7 @@ import com.google.android.maps.MapView;
 import it.torino.bike.engine.StationManager;
 
 /**
- * J4: the station map: markers by status, the user's position, a popup on tap and the details from the popup
+ * The station map: markers by status, the user's position, a popup on tap and the details from the popup
  */
 public class StationMapTest extends AppHarness {
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J10: the city's subscriptions, one in detail, and paying it by card: the billing stand-in answers unpaid
+ * The city's subscriptions, one in detail, and paying it by card: the billing stand-in answers unpaid
  */
 public class SubscriptionsTest extends AppHarness {
 

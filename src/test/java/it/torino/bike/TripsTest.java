@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J11: the user's trips, one in detail
+ * The user's trips, one in detail
  */
 public class TripsTest extends AppHarness {
 

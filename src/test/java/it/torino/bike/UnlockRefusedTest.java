@@ -11,7 +11,7 @@ import org.junit.Test;
 import it.torino.bike.engine.StationManager;
 
 /**
- * J12: an unlock the service refuses shows its code's message and takes no bike
+ * An unlock the service refuses shows its code's message and takes no bike
  */
 public class UnlockRefusedTest extends AppHarness {
 

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import org.junit.Test;
 
 /**
- * J12: unlocking a bike from the station's grid, confirmed with the password
+ * Unlocking a bike from the station's grid, confirmed with the password
  */
 public class UnlockTest extends AppHarness {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J8: a wrong password is refused by the service's challenge, and a login the service does not
+ * A wrong password is refused by the service's challenge, and a login the service does not
  * answer runs out of time; neither opens the user's data
  */
 public class WrongPasswordTest extends AppHarness {
