@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -225,6 +226,15 @@ public abstract class AppHarness {
 		preferences().setUsername(username);
 		preferences().setPassword(password);
 		preferences().resetPasswordCount();
+	}
+
+	/**
+	 * Logs in on the login panel as a user does: the credentials typed, then the login button
+	 */
+	protected void logIn(LoginPanel login, String username, String password) {
+		((EditText) login.findViewById(R.id.loginUsername)).setText(username);
+		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+		((Button) login.findViewById(R.id.login_save_button)).performClick();
 	}
 
 	/**

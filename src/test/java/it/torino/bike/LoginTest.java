@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class LoginTest extends AppHarness {
 		chooseCity(0);
 		LoginPanel login = launch(new Intent("it.torino.bike.ACTION_SHOW_INTRO_LOGIN"));
 		assertEquals("Torino", ((TextView) login.findViewById(R.id.login_city)).getText().toString());
-		((EditText) login.findViewById(R.id.loginUsername)).setText("mario.rossi");
-		((EditText) login.findViewById(R.id.loginPassword)).setText("bici2026");
-		((Button) login.findViewById(R.id.login_save_button)).performClick();
+		logIn(login, "mario.rossi", "bici2026");
 
 		UserDataPanel userData = follow("it.torino.bike.ACTION_SHOW_USERDATA");
 		assertEquals("Mario Rossi", text(userData, R.id.name_lastname));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,12 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
  * answer runs out of time; neither opens the user's data
  */
 public class WrongPasswordTest extends AppHarness {
-
-	private void logIn(LoginPanel login, String username, String password) {
-		((EditText) login.findViewById(R.id.loginUsername)).setText(username);
-		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
-		((Button) login.findViewById(R.id.login_save_button)).performClick();
-	}
 
 	@Test
 	public void wrongPasswordShowsTheWrongCredentialsDialog() {
