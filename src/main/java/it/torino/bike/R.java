@@ -493,6 +493,7 @@ public final class R {
         public static final int general_info_text=0x7f060104;
         public static final int general_info_title=0x7f060103;
         public static final int gps_last_fix=0x7f06010a;
+        public static final int help_number=0x7f060127;
         public static final int image=0x7f0600d6;
         public static final int insert_osm_url=0x7f06011f;
         public static final int item1=0x7f0600d5;
@@ -619,6 +620,7 @@ public final class R {
         public static final int set_osm_max_object=0x7f060121;
         public static final int source_openstreetmap=0x7f060119;
         public static final int speed=0x7f060108;
+        public static final int sponsors=0x7f060128;
         public static final int state_label=0x7f060125;
         public static final int state_sel=0x7f060055;
         public static final int station=0x7f06009e;
